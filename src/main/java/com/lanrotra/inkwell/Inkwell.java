@@ -95,11 +95,18 @@ public class Inkwell {
   }
 
   public String get(String _id) {
-    return "";
+    List<Index> indexList = this.indexMap.get(this.generateIndex(_id, this.INDEX_LENGTH));
+    // The list's last entry is the id's newest record; -1 marks null content, which wrote nothing.
+    if (indexList == null || indexList.get(indexList.size() - 1).getPointer() < 0) {
+      return "";
+    }
+    this.fileContext.seek(indexList.get(indexList.size() - 1).getPointer());
+    return this.readRecord(this.fileContext);
   }
 
   public boolean delete(String _id) {
-    return false;
+    // Only the key is dropped; the record stays in the file.
+    return this.indexMap.remove(this.generateIndex(_id, this.INDEX_LENGTH)) != null;
   }
 
   /**
@@ -151,14 +158,13 @@ public class Inkwell {
     Index index = new Index(indexString, _pointer);
 
     List<Index> indexList = this.indexMap.get(indexString);
-    // When the key already has a list, the new Index is returned but not stored, so the first
-    // pointer stays mapped.
+    // The new Index is added to the key's list, so its last entry is the newest pointer.
     if (indexList == null) {
       index.setPointer(_pointer);
       indexList = new ArrayList<>();
-      indexList.add(index);
       this.indexMap.put(indexString, indexList);
     }
+    indexList.add(index);
     return index;
   }
 
@@ -384,6 +390,26 @@ public class Inkwell {
     }
   }
 
+  private String readRecord(FileContext _fileContext) {
+    String content = null;
+    String matchCheckSum;
+    String checkSum;
+    long offset;
+    // Each call reads one whole record in writeRecord's layout; both lengths are cast to int.
+    offset = _fileContext.readLong();
+    byte[] checkSumBytes = new byte[(int) offset];
+    checkSum = _fileContext.read(checkSumBytes);
+    offset = _fileContext.readLong();
+    byte[] contentBytes = new byte[(int) offset];
+    content = _fileContext.read(contentBytes);
+    // The hash is recomputed over the decoded content and must equal the stored checksum.
+    matchCheckSum = this.hash("SHA1", content);
+    if (!checkSum.equals(matchCheckSum)) {
+      throw new RuntimeException("Content corrupted: checksums do not match");
+    }
+    return content;
+  }
+
   public Iterator iterator() {
     return new Iterator(this.dbFileName);
   }
@@ -400,23 +426,7 @@ public class Inkwell {
 
     @Override
     public Object next() {
-      String content = null;
-      String matchCheckSum;
-      String checkSum;
-      long offset;
-      // Each call reads one whole record in writeRecord's layout; both lengths are cast to int.
-      offset = this.fileContext.readLong();
-      byte[] checkSumBytes = new byte[(int) offset];
-      checkSum = this.fileContext.read(checkSumBytes);
-      offset = this.fileContext.readLong();
-      byte[] contentBytes = new byte[(int) offset];
-      content = this.fileContext.read(contentBytes);
-      // The hash is recomputed over the decoded content and must equal the stored checksum.
-      matchCheckSum = Inkwell.this.hash("SHA1", content);
-      if (!checkSum.equals(matchCheckSum)) {
-        throw new RuntimeException("Content corrupted: checksums do not match");
-      }
-      return content;
+      return Inkwell.this.readRecord(this.fileContext);
     }
 
     @Override

@@ -76,4 +76,37 @@ public class InkwellTest {
     assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", inkwell.hash("SHA1", "abc"));
     assertEquals("6c9cd0d89d", inkwell.generateIndex("abc", 10));
   }
+
+  @Test
+  public void getsRecordById() {
+    Inkwell inkwell = this.open();
+    inkwell.insert("a", "first");
+    inkwell.insert("b", "second");
+    inkwell.insert("empty", null);
+    assertEquals("first", inkwell.get("a"));
+    assertEquals("second", inkwell.get("b"));
+    assertEquals("", inkwell.get("unknown"));
+    assertEquals("", inkwell.get("empty"));
+  }
+
+  @Test
+  public void getSeesUpdate() {
+    Inkwell inkwell = this.open();
+    inkwell.insert("a", "old");
+    inkwell.update("a", "new");
+    assertEquals("new", inkwell.get("a"));
+    Inkwell.Iterator iterator = inkwell.iterator();
+    assertEquals("old", iterator.next());
+    assertEquals("new", iterator.next());
+    assertFalse(iterator.hasNext());
+  }
+
+  @Test
+  public void deletesId() {
+    Inkwell inkwell = this.open();
+    inkwell.insert("a", "hi");
+    assertTrue(inkwell.delete("a"));
+    assertFalse(inkwell.delete("a"));
+    assertEquals("", inkwell.get("a"));
+  }
 }
