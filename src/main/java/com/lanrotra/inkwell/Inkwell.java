@@ -391,19 +391,15 @@ public class Inkwell {
   }
 
   private String readRecord(FileContext _fileContext) {
-    String content = null;
-    String matchCheckSum;
-    String checkSum;
-    long offset;
     // Each call reads one whole record in writeRecord's layout; both lengths are cast to int.
-    offset = _fileContext.readLong();
-    byte[] checkSumBytes = new byte[(int) offset];
-    checkSum = _fileContext.read(checkSumBytes);
-    offset = _fileContext.readLong();
-    byte[] contentBytes = new byte[(int) offset];
-    content = _fileContext.read(contentBytes);
+    long length = _fileContext.readLong();
+    byte[] checkSumBytes = new byte[(int) length];
+    String checkSum = _fileContext.read(checkSumBytes);
+    length = _fileContext.readLong();
+    byte[] contentBytes = new byte[(int) length];
+    String content = _fileContext.read(contentBytes);
     // The hash is recomputed over the decoded content and must equal the stored checksum.
-    matchCheckSum = this.hash("SHA1", content);
+    String matchCheckSum = this.hash("SHA1", content);
     if (!checkSum.equals(matchCheckSum)) {
       throw new RuntimeException("Content corrupted: checksums do not match");
     }
