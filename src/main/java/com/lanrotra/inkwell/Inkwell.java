@@ -174,8 +174,7 @@ public class Inkwell {
       MessageDigest messageDigest = MessageDigest.getInstance(_hashAlgorithm.toUpperCase());
       // Bytes use the platform default charset, so matching hashes need the same charset on both
       // sides.
-      byte[] byteArray = _message.getBytes();
-      digest = messageDigest.digest(byteArray);
+      digest = messageDigest.digest(_message.getBytes());
     } catch (Throwable t) {
       throw new RuntimeException(t);
     }
@@ -336,14 +335,11 @@ public class Inkwell {
     }
 
     public long readLong() {
-      long value = -1;
-
       try {
-        value = file.readLong();
+        return file.readLong();
       } catch (Throwable t) {
         throw new RuntimeException(t);
       }
-      return value;
     }
 
     public void writeLong(long _long) {
