@@ -55,7 +55,7 @@ public class Inkwell {
           indexFile.delete();
           // Sized as one bucket per shard: 65536 * 16^2 = 16,777,216 bytes. This happens only when
           // an index file already existed.
-          this.initFile(this.indexFileName, this.BUCKET_SIZE_IN_BYTES * (long) java.lang.Math.pow(16, this.SHARD_SUFFIX_SIZE));
+          this.initFile(this.indexFileName, this.BUCKET_SIZE_IN_BYTES * (long) Math.pow(16, this.SHARD_SUFFIX_SIZE));
         }
       } else {
         //TODO: do reIndex with existing db file
@@ -138,7 +138,7 @@ public class Inkwell {
         // A SHA1 hex checksum is 40 ASCII chars, so "hi" in a one-byte-per-char charset takes
         // 8+40+8+2 = 58 bytes. ByteBuffer is big-endian by default, which matches
         // RandomAccessFile.readLong.
-        ByteBuffer byteBuffer = ByteBuffer.allocate(((Long.SIZE / 8) + checkSum.length()) + ((Long.SIZE / 8) + contentBytes.length));
+        ByteBuffer byteBuffer = ByteBuffer.allocate((Long.BYTES + checkSum.length()) + (Long.BYTES + contentBytes.length));
         byteBuffer.putLong(checkSum.length());
         byteBuffer.put(checkSum.getBytes());
         byteBuffer.putLong(contentBytes.length);
